@@ -428,7 +428,7 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
       service.signRequest(accessToken, request);
       Response response = request.send();
       log.info("Response body : " + response.getBody());
-      result.responseCode = code;
+      result.responseCode = response.getCode();
       result.response = response.getBody();
     }
     catch(IOException e) 

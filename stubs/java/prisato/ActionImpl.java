@@ -1,0 +1,35 @@
+// Stand-in for the host workflow engine, which is not here: the base of every action, with its own
+// variable manager.
+package prisato;
+
+import flux.Action;
+import flux.VariableManager;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public abstract class ActionImpl implements Action
+{
+  private final FlowChartImpl flowChart;
+  private final String name;
+  private final VariableManager variableManager = new VariableManager();
+
+  public ActionImpl(FlowChartImpl flowChart, String name)
+  {
+    this.flowChart = flowChart;
+    this.name = name;
+  }
+
+  public VariableManager getVariableManager()
+  {
+    return variableManager;
+  }
+
+  /**
+   * Names of variables kept from the flow's users; a new set each call, for subclasses to add to.
+   */
+  public Set<String> getHiddenVariableNames()
+  {
+    return new HashSet<String>();
+  }
+}
