@@ -10,14 +10,13 @@ import java.util.Set;
 
 public abstract class ActionImpl implements Action
 {
-  private final FlowChartImpl flowChart;
-  private final String name;
   private final VariableManager variableManager = new VariableManager();
 
+  /**
+   * The stand-in keeps neither the flow chart nor the name: nothing here reads them.
+   */
   public ActionImpl(FlowChartImpl flowChart, String name)
   {
-    this.flowChart = flowChart;
-    this.name = name;
   }
 
   public VariableManager getVariableManager()
