@@ -153,6 +153,10 @@ public class TwitterStandIn
   private String answer(String path, String method, Map<String, String> params, Map<String, String> oauth)
   {
     String token = oauth.get("oauth_token");
+    if(!method.equals("GET") && (path.equals("/search.json") || path.endsWith("_timeline.json")))
+    {
+      throw new IllegalArgumentException("This method requires a GET.");
+    }
     switch(path)
     {
       case "/oauth/request_token":

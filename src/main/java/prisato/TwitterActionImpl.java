@@ -297,8 +297,9 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
   }
   
   /**
-   * The parameters are form-encoded and written as the request body whatever the method. On any
-   * exception the error is logged and the result comes back with response null and responseCode 0.
+   * The parameters are form-encoded into the query string of a GET, and written as the request body
+   * of any other method. On any exception the error is logged and the result comes back with
+   * response null, and with responseCode 0 unless the server answered.
    */
   private TwitterActionResult processRequest(FlowContext flowContext, Map<String, String> queryParams) throws EngineException
   {
@@ -307,20 +308,25 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
     HttpURLConnection connection = null;
     try
     {
-      connection = (HttpURLConnection)new URL(getResourceUrl()).openConnection();
-      connection.setRequestMethod(getRequestMethod().name());
+      boolean get = getRequestMethod().equals(RestActionType.GET);
       String content = URLUtils.formURLEncodeMap(queryParams);
-      // The length is taken from the same getBytes() call used for the written body, so header and
-      // body agree.
-      connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
-      connection.setDoOutput(true);
-      connection.getOutputStream().write(content.getBytes());
+      connection = (HttpURLConnection)new URL(get ? getResourceUrl() + "?" + content : getResourceUrl()).openConnection();
+      connection.setRequestMethod(getRequestMethod().name());
+      // Writing a body would turn a GET into a POST.
+      if(!get)
+      {
+        // The length is taken from the same getBytes() call used for the written body, so header and
+        // body agree.
+        connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(content.getBytes());
+      }
       connection.connect();
       int code = connection.getResponseCode();
-      // For status 400 and above getInputStream throws. Such responses therefore land in the
-      // catch, and no code is recorded.
-      String body = StreamUtils.getStreamContents(connection.getInputStream());
       result.responseCode = code;
+      // For status 400 and above getInputStream throws. Such responses therefore land in the
+      // catch, with the code recorded.
+      String body = StreamUtils.getStreamContents(connection.getInputStream());
       result.response = body;
     }
     catch(Exception e) 
@@ -402,8 +408,8 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
       String pin = getPinFromTwitterResponse(body, log);
       Verifier verifier = new Verifier(pin);
       Token accessToken = service.getAccessToken(requestToken, verifier);
-      String endpoint = null;
-      Map<String, String> queryParams = null;
+      String endpoint = getResourceUrl();
+      Map<String, String> queryParams = new HashMap<String, String>();
       if(getRequestMethod().equals(RestActionType.GET))
       {
         queryParams = new HashMap<String, String>();
@@ -457,7 +463,7 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
     Element element = document.body();
     element = element.select("div.clearfix").select("form input:eq(0)").first();
     
-    return element.attr("value");
+    return element == null ? null : element.attr("value");
   }
   
   private String getPinFromTwitterResponse(String html, Logger log) throws EngineException

@@ -72,7 +72,7 @@ public class TwitterActionRequestTest
     action.setResourceUrl(API + "unknown.json");
     TwitterActionResult result = (TwitterActionResult)action.execute(failing);
     assertNull(result.response);
-    assertEquals(0, result.responseCode);
+    assertEquals(404, result.responseCode);
     assertEquals(Collections.emptyList(), failing.getAuditTrail());
   }
 
@@ -93,7 +93,7 @@ public class TwitterActionRequestTest
   @Test
   public void oAuthReportsTheResourceStatusAndRefusesAWrongPassword() throws Exception
   {
-    assertEquals(404, execute(oAuthAction(RestActionType.GET, "unknown.json", "wonderland")).responseCode);
+    assertEquals(404, execute(oAuthAction(RestActionType.DELETE, "unknown.json", "wonderland")).responseCode);
     try
     {
       execute(oAuthAction(RestActionType.GET, "statuses/user_timeline.json", "wrong"));
