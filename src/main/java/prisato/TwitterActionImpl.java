@@ -412,7 +412,6 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
       Map<String, String> queryParams = new HashMap<String, String>();
       if(getRequestMethod().equals(RestActionType.GET))
       {
-        queryParams = new HashMap<String, String>();
         queryParams.put("count", Integer.toString(getCount()));
         queryParams.put("page", Integer.toString(getPage()));
         // With count 20 and page 1 the endpoint becomes the resource URL plus "?count=20&page=1",
@@ -421,13 +420,11 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
       }
       else if(getRequestMethod().equals(RestActionType.POST))
       {
-        queryParams = new HashMap<String, String>();
         for(Map.Entry<Object, Object> entry : getParameters().entrySet())
         {
           // Keys and values are cast to String, so a non-String entry throws ClassCastException.
           queryParams.put((String)entry.getKey(), (String)entry.getValue());
         }
-        endpoint = getResourceUrl();
       }
       OAuthRequest request = new OAuthRequest(Verb.valueOf(getRequestMethod().name()), endpoint);
       request.getBodyParams().putAll(queryParams);
