@@ -16,7 +16,6 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TwitterApi;
@@ -124,29 +123,25 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
   
   public StringMapEntry getIndexedParameters(int index)
   {
-    Properties bodyProperties = getVariable().parameters;
-    return BodyPropertiesHelper.getIndexedBodyProperties(index, bodyProperties);
+    return BodyPropertiesHelper.getIndexedBodyProperties(index, getVariable().parameters);
   }
   
   public StringMapEntry[] getIndexedParameters()
   {
-    Properties queryParams = getVariable().parameters;
-    return BodyPropertiesHelper.getIndexedBodyProperties(queryParams);
+    return BodyPropertiesHelper.getIndexedBodyProperties(getVariable().parameters);
   }
   
   public void setIndexedParameters(StringMapEntry[] queryParameters) throws EngineException
   {
     TwitterVariable var = getVariable();
-    Properties variableQueryParameters = var.parameters;
-    BodyPropertiesHelper.setIndexedBodyProperties(queryParameters, variableQueryParameters);
+    BodyPropertiesHelper.setIndexedBodyProperties(queryParameters, var.parameters);
     putVariable(var);
   }
   
   public void setIndexedParameters(int index, StringMapEntry arg) throws EngineException
   {
     TwitterVariable var = getVariable();
-    Properties queryParams = var.parameters;
-    BodyPropertiesHelper.setIndexedBodyProperties(index, arg, queryParams);
+    BodyPropertiesHelper.setIndexedBodyProperties(index, arg, var.parameters);
     putVariable(var);
   }
   
@@ -281,7 +276,6 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
       }
       else
       {
-        queryParams.clear();
         queryParams.put("count", Integer.toString(getCount()));
         queryParams.put("page", Integer.toString(getPage()));
         result = processRequest(flowContext, queryParams);
@@ -322,12 +316,10 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
         connection.getOutputStream().write(content.getBytes());
       }
       connection.connect();
-      int code = connection.getResponseCode();
-      result.responseCode = code;
+      result.responseCode = connection.getResponseCode();
       // For status 400 and above getInputStream throws. Such responses therefore land in the
       // catch, with the code recorded.
-      String body = StreamUtils.getStreamContents(connection.getInputStream());
-      result.response = body;
+      result.response = StreamUtils.getStreamContents(connection.getInputStream());
     }
     catch(Exception e) 
     {
@@ -390,8 +382,7 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
       bodyParams.put("authenticity_token", authenticityToken);
       bodyParams.put("oauth_token", oauthToken);
       // The form needs clear text, whereas getPassword returns the encrypted form.
-      String password = getVariable().password.getClearTextPassword();
-      bodyParams.put("session[password]", password);
+      bodyParams.put("session[password]", getVariable().password.getClearTextPassword());
       bodyParams.put("session[username_or_email]", getUsername());
       content = URLUtils.formURLEncodeMap(bodyParams);
       connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
@@ -456,17 +447,14 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
    */
   private String getAuthenticityTokenFromTwitterResponse(String html)
   {
-    Document document = Jsoup.parse(html, "UTF-8");
-    Element element = document.body();
-    element = element.select("div.clearfix").select("form input:eq(0)").first();
+    Element element = Jsoup.parse(html, "UTF-8").body().select("div.clearfix").select("form input:eq(0)").first();
     
     return element == null ? null : element.attr("value");
   }
   
   private String getPinFromTwitterResponse(String html, Logger log) throws EngineException
   {
-    Document document = Jsoup.parse(html, "UTF-8");
-    Element element = document.body();
+    Element element = Jsoup.parse(html, "UTF-8").body();
     log.info("Response from Twitter : " + element.text());
     try
     {

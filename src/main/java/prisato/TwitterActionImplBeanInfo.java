@@ -27,7 +27,6 @@ public class TwitterActionImplBeanInfo extends ActionImplBeanInfo
    */
   public TwitterActionImplBeanInfo(BeanDescriptor bd)
   {
-    super();
     this.bd = bd;
     setCategory(bd, ActionImplBeanInfo.NOTIFICATION);
   }
