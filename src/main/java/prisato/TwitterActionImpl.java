@@ -51,9 +51,9 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
     super(new FlowChartImpl(), "Twitter Action");
   }
 
-  public TwitterActionImpl(FlowChartImpl fc, String name) 
+  public TwitterActionImpl(FlowChartImpl flowChart, String name) 
   {
-    super(fc, name);
+    super(flowChart, name);
   }
 
   /**
@@ -71,12 +71,12 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
     return getVariable().consumerKey;
   }
 
-  public void setConsumerKey(String apiKey) 
+  public void setConsumerKey(String consumerKey) 
   {
     // Written back with putVariable so the change reaches the variable manager whether or not
     // getVariable handed back a copy. The other setters follow the same pattern.
     TwitterVariable var = getVariable();
-    var.consumerKey = apiKey;
+    var.consumerKey = consumerKey;
     putVariable(var);
   }
   
@@ -131,24 +131,24 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
     return BodyPropertiesHelper.getIndexedBodyProperties(getVariable().parameters);
   }
   
-  public void setIndexedParameters(StringMapEntry[] queryParameters) throws EngineException
+  public void setIndexedParameters(StringMapEntry[] parameters) throws EngineException
   {
     TwitterVariable var = getVariable();
-    BodyPropertiesHelper.setIndexedBodyProperties(queryParameters, var.parameters);
+    BodyPropertiesHelper.setIndexedBodyProperties(parameters, var.parameters);
     putVariable(var);
   }
   
-  public void setIndexedParameters(int index, StringMapEntry arg) throws EngineException
+  public void setIndexedParameters(int index, StringMapEntry parameter) throws EngineException
   {
     TwitterVariable var = getVariable();
-    BodyPropertiesHelper.setIndexedBodyProperties(index, arg, var.parameters);
+    BodyPropertiesHelper.setIndexedBodyProperties(index, parameter, var.parameters);
     putVariable(var);
   }
   
-  public void setConsumerSecret(String apiSecret) 
+  public void setConsumerSecret(String consumerSecret) 
   {
     TwitterVariable var = getVariable();
-    var.consumerSecret = apiSecret;
+    var.consumerSecret = consumerSecret;
     putVariable(var);
   }
 
@@ -183,10 +183,10 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction
     return RestActionType.valueOf(getVariable().requestMethod);
   }
   
-  public void setRequestMethod(RestActionType actionType)
+  public void setRequestMethod(RestActionType requestMethod)
   {
     TwitterVariable var = getVariable();
-    var.requestMethod = actionType.toString();
+    var.requestMethod = requestMethod.toString();
     putVariable(var);
   }
   
